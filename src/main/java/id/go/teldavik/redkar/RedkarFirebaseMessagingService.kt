@@ -59,8 +59,6 @@ class RedkarFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val packageName = packageName
-
             val soundUri = Uri.parse(
                 "android.resource://$packageName/${R.raw.alarm}"
             )
