@@ -105,10 +105,6 @@ class RedkarFirebaseMessagingService : FirebaseMessagingService() {
         body: String,
         targetUrl: String
     ) {
-        val soundUri = Uri.parse(
-            "android.resource://$packageName/${R.raw.alarm}"
-        )
-
         val intent = Intent(this, MainActivity::class.java).apply {
             flags =
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
